@@ -28,9 +28,11 @@ import org.junit.jupiter.api.Test;
  */
 class Ray2Test {
 
-  // Example 1: R 100/-100, thickness 20, n 1.5. Lens-maker: 1/f = (n-1)(1/R1 - 1/R2 + (n-1)d/(n R1 R2)).
+  // Example 1: R 100/-100, thickness 20, n 1.5.
+  // Lens-maker: 1/f = (n-1)(1/R1 - 1/R2 + (n-1)d/(n R1 R2)).
   static final double F1 = 1.0 / (0.5 * (0.01 + 0.01 + 0.5 * 20.0 / (1.5 * 100.0 * -100.0)));
-  // Back principal plane: f (n-1) d / (n R1) inside the back vertex at x 10; front one likewise at -10.
+  // Back principal plane: f (n-1) d / (n R1) inside the back vertex at x 10; the front one
+  // likewise inside the front vertex at -10.
   static final double H1 = F1 * 0.5 * 20.0 / (1.5 * 100.0);
   Ray2 r;
   JFrame frame;
@@ -161,9 +163,9 @@ class Ray2Test {
     assertEquals(2, r.nl);
   }
 
-  // ---- 3, 4 ------------------------------------------------------------
+  // ---- 3 ---------------------------------------------------------------
   @Test
-  void selectorLoadsExampleAndClearButtonEmptiesTable() throws Exception {
+  void selectorLoadsExample() throws Exception {
     start(0, 0);
     edt(() -> r.cbT.setSelectedIndex(4));
     assertEquals(0, r.cbT.getSelectedIndex());
@@ -173,7 +175,12 @@ class Ray2Test {
     assertEquals(1, r.nl2);
     assertEquals(20.0, r.dat[0][7], 1e-9);
     assertEquals(min(r.h0, sqrt(80.0 * 80.0 - 70.0 * 70.0)), r.dat[1][7], 1e-9);
+  }
 
+  // ---- 4 ---------------------------------------------------------------
+  @Test
+  void clearButtonEmptiesTable() throws Exception {
+    start(7, 0);
     edt(() -> r.btnLC.doClick());
     for (int i = 0; i < r.NL; i++) {
       for (int j = 0; j < 5; j++) {
@@ -287,7 +294,8 @@ class Ray2Test {
     }, w -> w instanceof Ray2.MyDialogDist);
     waitFor(() -> !((Ray2.MyDialogDist) d).lab1v.getText().equals("0"));
     double percent = Double.parseDouble(((Ray2.MyDialogDist) d).lab1v.getText());
-    // A small object near the axis is imaged without distortion; heights scale by the magnification.
+    // A small object near the axis is imaged without distortion, its heights scaled by the
+    // magnification.
     assertEquals(0.0, percent, 1.0);
     assertEquals(abs(image1(-300.0)[1]) * 2.0, r.qbr[r.nb - 1], 0.1);
     edt(d::dispose);
@@ -419,13 +427,15 @@ class Ray2Test {
     start(1, 0);
     cast(8, -100, 3, r.btnH1::doClick);
     double[][] v = r.qall[0];
-    double sinIn = sinToNormal(v[0], v[1], v[1], 90.0), sinGlass = sinToNormal(v[1], v[1], v[2], 90.0);
+    double sinIn = sinToNormal(v[0], v[1], v[1], 90.0);
+    double sinGlass = sinToNormal(v[1], v[1], v[2], 90.0);
     assertEquals(sinIn, 1.5 * sinGlass, 1e-9);
     assertEquals(sinIn, sin(toRadians(r.dat[0][5])), 1e-9);
     assertEquals(sinIn, 1.5 * sin(toRadians(r.dat[0][6])), 1e-9);
     // Toward the normal: the ray inside bends downward from its 8° start.
     assertTrue(v[2][1] - v[1][1] < tan(toRadians(8)) * (v[2][0] - v[1][0]));
-    double sinBack = sinToNormal(v[1], v[2], v[2], -90.0), sinOut = sinToNormal(v[2], v[2], v[3], -90.0);
+    double sinBack = sinToNormal(v[1], v[2], v[2], -90.0);
+    double sinOut = sinToNormal(v[2], v[2], v[3], -90.0);
     assertEquals(1.5 * sinBack, sinOut, 1e-9);
   }
 
