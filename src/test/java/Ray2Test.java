@@ -35,7 +35,6 @@ class Ray2Test {
   // likewise inside the front vertex at -10.
   static final double H1 = F1 * 0.5 * 20.0 / (1.5 * 100.0);
   Ray2 r;
-  JFrame frame;
 
   // ------------------------------------------------------------------
   void start(int param0, int param1) throws Exception {
@@ -49,7 +48,7 @@ class Ray2Test {
 
   void show(Ray2 applet) {
     r = applet;
-    frame = new JFrame();
+    JFrame frame = new JFrame();
     frame.getContentPane().add(r);
     frame.setSize(780, 650);
     frame.setVisible(true);
