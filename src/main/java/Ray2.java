@@ -328,8 +328,7 @@ public class Ray2 extends JApplet implements Runnable {
           return;
         }
         if (e.getSource() == cbT) {
-          int is = cbT.getSelectedIndex();
-          setTestData(is);
+          setTestData(cbT.getSelectedIndex());
         }
       }
     };
@@ -353,7 +352,7 @@ public class Ray2 extends JApplet implements Runnable {
     }
     // Only a ray with all 2*nl2 + 2 vertices is used. Otherwise 0 is returned and paint draws no
     // focus marker.
-    if (!(iq2[n0] == 2 * nl2 + 2)) {
+    if (iq2[n0] != 2 * nl2 + 2) {
       return 0.0;
     }
     int n1, n2;
@@ -1230,7 +1229,7 @@ public class Ray2 extends JApplet implements Runnable {
   // --------------------------------------------------------------------
   public void outMessage(int n1, int n2) {
     String str = "";
-    java.awt.Toolkit.getDefaultToolkit().beep();
+    Toolkit.getDefaultToolkit().beep();
     if (n1 == 1) {
       str = "光の投射点指定が不正";
     }
@@ -1818,7 +1817,7 @@ public class Ray2 extends JApplet implements Runnable {
       // qbr[k] = k·qbr[1] and zzb = tt/√2, so the point lands on the green grid.
       for (int i = -(nb - 1); i < nb; i++) {
         for (int j = -(nb - 1); j < nb; j++) {
-          tt = sqrt((double) j * j + (double) i * i);
+          tt = sqrt(j * j + i * i);
           int sn = (int) (tt / srr);
           if (sn == nb - 1) {
             sn = sn - 1;
@@ -1843,7 +1842,7 @@ public class Ray2 extends JApplet implements Runnable {
       // This second pass draws the columns by swapping the roles of i and j.
       for (int i = -(nb - 1); i < nb; i++) {
         for (int j = -(nb - 1); j < nb; j++) {
-          tt = sqrt((double) i * i + (double) j * j);
+          tt = sqrt(i * i + j * j);
           int sn = (int) (tt / srr);
           if (sn == nb - 1) {
             sn = sn - 1;
