@@ -939,7 +939,7 @@ public class Ray2 extends JApplet implements Runnable {
     // start, the entry and exit of each lens, and the end point.
     double[] q00 = new double[3], q11 = new double[3];
     double[] q2 = new double[3];
-    double[] r0 = new double[3];
+    double[] abr = new double[3];
     double x01 = 0.0;
     int jret = 0;
     int n3 = Math.min(iqq1, NQ1 - 1);
@@ -958,8 +958,8 @@ public class Ray2 extends JApplet implements Runnable {
       x01 = dat[n][1];
       for (int j = 0; j <= 2; j += 2) {
         // q is the current point and q00 the unit direction. q2 receives the hit point, q11 the
-        // new direction, and r0 the values {incidence angle, reflected angle, distance}.
-        jret = checkBarrier(n, j, q, q00, dat[n][7], q2, q11, r0);
+        // new direction, and abr the values {incidence angle, reflected angle, distance}.
+        jret = checkBarrier(n, j, q, q00, dat[n][7], q2, q11, abr);
         if (jret == 0) {
           break;
         }
@@ -972,8 +972,8 @@ public class Ray2 extends JApplet implements Runnable {
         if (nr > 0.0) {
           iq2[n3]++;
         }
-        angI = r0[0];
-        angR = calcRefractAng(j, r0[0], q00, q11);
+        angI = abr[0];
+        angR = calcRefractAng(j, abr[0], q00, q11);
         // Only the front-surface angles are kept, in degrees, for the αi and αr columns.
         if (j == 0) {
           dat[n][5] = angI * 180.0 / PI;
@@ -1122,7 +1122,7 @@ public class Ray2 extends JApplet implements Runnable {
       return;
     }
     double hh = dat[0][7], ag1, ag2;
-    double posy = 0.0;
+    double posx = 0.0;
     // This runs on a right-click of btnH4. nd is raised to NQ1 − 1 = 100 rays for the run and
     // restored before hit4 redraws with the usual count. iq1 then reaches 100, the last slot of
     // iq2.
@@ -1146,9 +1146,9 @@ public class Ray2 extends JApplet implements Runnable {
       qb[i][0] = posBx;
       qb[i][1] = posBy;
       if (i == 0) {
-        // The image of the axial point fixes the image plane x = posy for every later object
+        // The image of the axial point fixes the image plane x = posx for every later object
         // point.
-        posy = posBx;
+        posx = posBx;
       }
       double ppy = 0.0;
       int ny = 0;
@@ -1160,10 +1160,10 @@ public class Ray2 extends JApplet implements Runnable {
           double dx1 = qall[j][n1][0], dy1 = qall[j][n1][1];
           double dx2 = qall[j][n2][0], dy2 = qall[j][n2][1];
           // Only complete rays whose end x is exactly xmax, as assigned in hitBeam, are averaged.
-          // qbr[i] is their mean height at x = posy.
+          // qbr[i] is their mean height at x = posx.
           if (dx2 == xmax) {
             ny++;
-            ppy += dy1 + (posy - dx1) * (dy2 - dy1) / (dx2 - dx1);
+            ppy += dy1 + (posx - dx1) * (dy2 - dy1) / (dx2 - dx1);
           }
         }
       }
