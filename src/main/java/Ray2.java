@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import static java.lang.Math.*;
@@ -42,7 +43,7 @@ public class Ray2 extends JApplet implements Runnable {
   Ray2 pf = this;
   JFrame jfr = new JFrame();
   Thread th;
-  int startFlag = 0;
+  volatile int startFlag = 0;
   static int param0 = 1, param1 = 0;
   JPanel p1 = new JPanel();
   JLabel labNo = new JLabel("レンズNo.", SwingConstants.CENTER);
@@ -829,12 +830,22 @@ public class Ray2 extends JApplet implements Runnable {
   }
 
   // --------------------------------------------------------------------
-  public void getBeamData() {
-    ang = Double.parseDouble(tfAng.getText());
-    posAx = Double.parseDouble(tfAx.getText());
-    q0[0] = posAx;
-    posAy = Double.parseDouble(tfAy.getText());
-    q0[1] = posAy;
+  public int getBeamData() {
+    try {
+      ang = Double.parseDouble(tfAng.getText());
+    } catch (Exception e) {
+      outMessage(2, 0);
+      return (-1);
+    }
+    try {
+      posAx = Double.parseDouble(tfAx.getText());
+      q0[0] = posAx;
+      posAy = Double.parseDouble(tfAy.getText());
+      q0[1] = posAy;
+    } catch (Exception e) {
+      outMessage(1, 0);
+      return (-1);
+    }
     for (int i = 0; i < 3; i++) {
       q[i] = q0[i];
     }
@@ -843,6 +854,7 @@ public class Ray2 extends JApplet implements Runnable {
     qa[0] = posAx + w / 10 * cos(an);
     qa[1] = posAy + w / 10 * sin(an);
     qas2 = convGtoS2(qa);
+    return 0;
   }
 
   // --------------------------------------------------------------------
@@ -1018,8 +1030,7 @@ public class Ray2 extends JApplet implements Runnable {
 
   // --------------------------------------------------------------------
   public void hit1() {
-    getBeamData();
-    if (getLensData() == -1) {
+    if (getBeamData() == -1 || getLensData() == -1) {
       return;
     }
     hitBeam(iq1, ang);
@@ -1036,8 +1047,7 @@ public class Ray2 extends JApplet implements Runnable {
 
   // --------------------------------------------------------------------
   public void hit2() {
-    getBeamData();
-    if (getLensData() == -1) {
+    if (getBeamData() == -1 || getLensData() == -1) {
       return;
     }
     // Parallel rays are evenly spaced from −(dy − 1) to dy − 1, with dy limited by the first
@@ -1060,8 +1070,7 @@ public class Ray2 extends JApplet implements Runnable {
 
   // --------------------------------------------------------------------
   public void hit3() {
-    getBeamData();
-    if (getLensData() == -1) {
+    if (getBeamData() == -1 || getLensData() == -1) {
       return;
     }
     double hh = dat[0][7];
@@ -1085,8 +1094,7 @@ public class Ray2 extends JApplet implements Runnable {
   // --------------------------------------------------------------------
   public void hit4() {
     double[] q3 = new double[3];
-    getBeamData();
-    if (getLensData() == -1) {
+    if (getBeamData() == -1 || getLensData() == -1) {
       return;
     }
     double hh = dat[0][7], ag1, ag2;
@@ -1117,8 +1125,7 @@ public class Ray2 extends JApplet implements Runnable {
   // --------------------------------------------------------------------
   public void hit4D() {
     double[] q3 = new double[3];
-    getBeamData();
-    if (getLensData() == -1) {
+    if (getBeamData() == -1 || getLensData() == -1) {
       return;
     }
     double hh = dat[0][7], ag1, ag2;
@@ -1354,26 +1361,33 @@ public class Ray2 extends JApplet implements Runnable {
   public void run() {
     System.out.println("+++ run() +++");
     try {
-      // The wait gives the first paint time to set the view, xmax and lens data before param1 (1
-      // to 4) fires hit1 … hit4.
-      th.sleep(500);
+      // The wait lasts until the first paint has set the view, xmax and lens data. param1 (1 to 4)
+      // then fires hit1 … hit4 on the event thread, since paint reads the arrays they fill.
+      while (startFlag == 0) {
+        th.sleep(500);
+      }
     } catch (InterruptedException e) {
 
     }
-    if (param1 == 1) {
-      hit1();
-    }
-    if (param1 == 2) {
-      hit2();
-    }
-    if (param1 == 3) {
-      hit3();
-    }
-    if (param1 == 4) {
-      hit4();
-    }
-    repaint();
-    repaint();
+    SwingUtilities.invokeLater(new Runnable() {
+      @Override
+      public void run() {
+        if (param1 == 1) {
+          hit1();
+        }
+        if (param1 == 2) {
+          hit2();
+        }
+        if (param1 == 3) {
+          hit3();
+        }
+        if (param1 == 4) {
+          hit4();
+        }
+        repaint();
+        repaint();
+      }
+    });
   }
 
   // --------------------------------------------------------------------

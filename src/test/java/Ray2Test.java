@@ -44,6 +44,7 @@ class Ray2Test {
     edt(() -> show(new Ray2("Win")));
     waitFor(() -> r.startFlag == 1);
     r.th.join(5000);
+    edt(() -> { });
   }
 
   void show(Ray2 applet) {
